@@ -451,6 +451,18 @@ public class AudioCacheService extends Service
             return "";
     }
 
+    /**
+     * Returns the absolute path of a cached file from the path its CacheItem holds, which may be
+     * relative to the cache folder.
+     */
+    public final String getCacheFilePath(String path)
+    {
+        File file = new File(path);
+        if (!file.isAbsolute() && cache != null)
+            file = new File(cache.getDirectory(), path);
+        return file.getAbsolutePath();
+    }
+
     final void broadcastLoaded(String file)
     {
         Intent intent = new Intent();

@@ -1,0 +1,8 @@
+package com.valdador.lagurhomaterbaik;
+
+/**
+ * Kind of player that last played audio.
+ */
+public enum PlayerType {
+    STREAM
+}
