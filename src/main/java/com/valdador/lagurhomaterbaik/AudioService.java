@@ -149,14 +149,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            // While stopped only the selection moves; otherwise the new track plays.
             if (playlist != null && playlist.size() > 0) {
-                playlist.movePrevious();
-                startTrack(playlist.getCurrentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.moveNext(Playlist.AdvanceReason.MANUAL)) {
-                startTrack(playlist.getCurrentIndex());
+                if (ACTION_NEXT.equals(action)) {
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                } else {
+                    playlist.movePrevious();
+                }
+                if (state != State.Stopped) {
+                    startTrack(playlist.getCurrentIndex());
+                }
             }
         }
         return START_NOT_STICKY;
