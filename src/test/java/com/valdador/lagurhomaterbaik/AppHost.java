@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +41,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * The app's host: Robolectric plays Android. It opens the launcher activity, hands every intent
  * that the app starts or binds (pending intents included) to the real service, lets IntentService
  * and AsyncTask work finish, idles the main looper, and gives MediaPlayer the media info of a
- * source as a device would. Its test prints what the screen shows.
+ * source and the shared storage its mounted state, as a device would. Its test prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -64,6 +66,8 @@ public class AppHost {
      * Opens the launcher activity as Android does when the user taps the app's icon.
      */
     void open() {
+        // A device has its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.valdador.lagurhomaterbaik.audio.action.START");
