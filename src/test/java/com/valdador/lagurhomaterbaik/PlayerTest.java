@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -148,6 +150,39 @@ public class PlayerTest {
         assertEquals(2000, host.running(AudioService.class).getCurrentPosition());
         assertEquals("0:02", host.text(R.id.time_current));
         assertEquals(2000, seekBar.getProgress());
+    }
+
+    @Test
+    public void playRequestForAnotherPlaylistWaitsForTheManagerToLoadIt() {
+        AudioService service = host.running(AudioService.class);
+        Playlist playlist = service.getPlaylist();
+        service.setPlaylist(null);
+        host.app.startService(playRequest(playlist.id, 1));
+        host.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Evening hymn", service.getNowPlayingText());
+        assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
+
+        host.chooseOption(R.id.stop);
+        service.setPlaylist(null);
+        service.onStartCommand(playRequest(playlist.id, 2), 0, 1);
+        service.setAutoResume(false);
+        host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    /**
+     * A PLAY request as the activity makes it for a track whose download ends later.
+     */
+    private Intent playRequest(String playlistId, int trackIndex) {
+        Intent intent = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
+        intent.putExtra("com.valdador.lagurhomaterbaik.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.valdador.lagurhomaterbaik.extra.PLAYLIST_ID", playlistId);
+        intent.putExtra("com.valdador.lagurhomaterbaik.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio565144_PlaylistManager.getActionPrefix());
+        intent.putExtra("com.valdador.lagurhomaterbaik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app,
+                IdGenerator.nextId(), Audio565144_PlaylistManager.createLoadIntent(host.app, "Audio565144_playlist.json"), 0));
+        return intent;
     }
 
     private int repeatIcon() {
