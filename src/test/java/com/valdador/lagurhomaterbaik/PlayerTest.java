@@ -153,6 +153,32 @@ public class PlayerTest {
     }
 
     @Test
+    public void contextMenuPlaysATrackAndPausesReplaysOrStopsTheCurrentOne() {
+        host.chooseContextItem(0, R.string.audio_context_menu_play);
+        assertEquals("Morning hymn", host.text(R.id.track_title));
+        assertFalse(menuHas(1, R.string.audio_context_menu_pause));
+
+        host.advance(1500);
+        host.chooseContextItem(0, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.State.Paused, host.running(AudioService.class).getState());
+        host.chooseContextItem(0, R.string.audio_context_menu_replay);
+        assertEquals(0, host.running(AudioService.class).getCurrentPosition());
+        host.chooseContextItem(0, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.State.Stopped, host.running(AudioService.class).getState());
+        assertTrue(host.visible(R.id.play));
+    }
+
+    private boolean menuHas(int row, int titleResId) {
+        android.view.Menu menu = host.contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (host.activity.getString(titleResId).contentEquals(menu.getItem(i).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void playRequestForAnotherPlaylistWaitsForTheManagerToLoadIt() {
         AudioService service = host.running(AudioService.class);
         Playlist playlist = service.getPlaylist();
