@@ -67,8 +67,8 @@ public final class LocalBroadcastManager {
         }
     }
 
-    /** sendBroadcast: delivers on the main thread; returns whether any receiver matched. */
-    public boolean a(Intent intent) {
+    /** Delivers on the main thread; returns whether any receiver matched. */
+    public boolean sendBroadcast(Intent intent) {
         String type = intent.resolveTypeIfNeeded(appContext.getContentResolver());
         final List<Registration> matches = new ArrayList<>();
         synchronized (registrations) {

@@ -54,6 +54,6 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.example.lagurhomaterbaik.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

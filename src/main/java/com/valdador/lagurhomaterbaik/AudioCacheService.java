@@ -67,7 +67,7 @@ public class AudioCacheService extends Service
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.lagurhomaterbaik.extra.STATUS", state.name());
             intent.putExtra("com.example.lagurhomaterbaik.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, state);
         }
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void saveFile(String key)
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", key);
         intent.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void setCurrentFile(String key, boolean reloadOtherChanges)
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", fromUri);
                     intent.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", key);
         intent.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setPinned(String key, boolean pinned)
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String key)
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file)
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service
                     intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", fileName);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     savingFileName = "";
                     // Once a save finishes, a queued load is started. This happens the same way on
                     // CANCELLED and ERROR.
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service
                         intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.example.lagurhomaterbaik.extra.FILE", errorMessage);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else
                     {
                         broadcastError();

@@ -54,6 +54,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent("com.example.lagurhomaterbaik.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                     Intent progress = newBroadcast(intent, "PROGRESS");
                     progress.putExtra(EXTRA + "PROGRESS_BYTES", progressBytes);
                     progress.putExtra(EXTRA + "TOTAL_BYTES", totalBytes);
-                    LocalBroadcastManager.getInstance(this).a(progress);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                 }
             }
             if (isCancelled(fromUri, requestTime)) {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
                 Intent downloaded = newBroadcast(intent, "DOWNLOADED");
                 downloaded.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
                 downloaded.putExtra(EXTRA + "AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
-                LocalBroadcastManager.getInstance(this).a(downloaded);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(downloaded);
             } else {
                 fail(intent, "Unable to write " + toPath);
             }
@@ -135,12 +135,12 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent request, String result) {
-        LocalBroadcastManager.getInstance(this).a(newBroadcast(request, result));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(newBroadcast(request, result));
     }
 
     private void fail(Intent request, String message) {
         Intent intent = newBroadcast(request, "ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
