@@ -319,9 +319,9 @@ public class Audio565144_PlaylistManager extends IntentService {
                 playlistFile.load(this, FILENAME);
 
                 if (!playlistFile.isCancelled()) {
-                    // A FAILED state without an exception returns null and leaves the status as
-                    // LOADING.
+                    // A FAILED state without an exception returns null as ERROR_LOADING.
                     if (playlistFile.state == FileState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
 
@@ -415,9 +415,8 @@ public class Audio565144_PlaylistManager extends IntentService {
                         // If flush or close throws, that exception goes to the outer handler and
                         // the save is reported as ERROR_SAVING.
                         dataOutputStream.flush();
+                    } finally {
                         dataOutputStream.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }

@@ -76,6 +76,9 @@ public class PlaylistTest {
         stale.close();
 
         Files.write(playlistFile().toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        host.app.startService(Audio565144_PlaylistManager.createLoadIntent(host.app, PLAYLIST_FILE));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio565144_PlaylistManager.readStatus(host.app));
         AppHost unreadable = new AppHost();
         unreadable.open();
         assertEquals(4, shownPlaylist(unreadable).size());
