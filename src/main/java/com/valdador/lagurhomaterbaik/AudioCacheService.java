@@ -44,6 +44,7 @@ public class AudioCacheService extends Service
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastUpdateTime;
     String currentFileName = "";
     private String loadingFileName;
@@ -160,6 +161,7 @@ public class AudioCacheService extends Service
             putCache(fileName, map);
             intent.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -267,15 +269,6 @@ public class AudioCacheService extends Service
         // completion broadcast would take back down.
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check adds one here, whatever path it takes next.
-        // The count is only lowered by the receivers' DOWNLOADED, CANCELLED and ERROR branches,
-        // and it is clamped at zero there.
-        activeDownloads++;
-        // The service goes to the foreground before any work is started. All downloads share one
-        // notification id, so later PROGRESS updates replace this notification rather than adding
-        // new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A URI that is already cached, and whose file still exists, is not downloaded again
             // unless forceDownload is set. Its state is reset to READY.
@@ -294,6 +287,15 @@ public class AudioCacheService extends Service
             }
             // While NetworkPolicy does not allow it, nothing is queued and false is returned.
             if (NetworkPolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Only a download that is started adds one here. The count is only lowered by the
+                // receivers' DOWNLOADED, CANCELLED and ERROR branches, and it is clamped at zero
+                // there.
+                activeDownloads++;
+                // The service goes to the foreground before the download is started. All downloads
+                // share one notification id, so later PROGRESS updates replace this notification
+                // rather than adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(fromUri, CacheItem.State.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 String toPath = cache.makePath(fromUri);
@@ -396,12 +398,15 @@ public class AudioCacheService extends Service
             {
                 // Deletion runs in the background. The pin is released and the state reset to
                 // READY only after the file has been removed.
+                // The map is held here, because the service may be destroyed and its cache
+                // field cleared before the deletion ends.
+                final AudioCacheMap map = cache;
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public final void onResult(boolean result) {
                         if (result) {
-                            cache.setPinned(key, false);
-                            cache.setState(key, CacheItem.State.READY);
+                            map.setPinned(key, false);
+                            map.setState(key, CacheItem.State.READY);
                             broadcastDeleted(key, path);
                             return;
                         }
@@ -824,7 +829,9 @@ public class AudioCacheService extends Service
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
-                    }
+                    } else
+                    if (fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             } else
             if ("com.example.lagurhomaterbaik.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -882,7 +889,9 @@ public class AudioCacheService extends Service
                 // finishing late cannot clear the current save's state.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than its start, so they stay
+                    // unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1106,7 +1115,8 @@ public class AudioCacheService extends Service
                         Intent intent2 = new Intent();
                         intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.lagurhomaterbaik.extra.FILE", errorMessage);
+                        intent2.putExtra("com.example.lagurhomaterbaik.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.example.lagurhomaterbaik.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     } else
                     {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -23,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The offline audio cache, used through the activity: downloading, cancelling and deleting the
@@ -161,8 +166,26 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadingACachedTrackAgainLeavesTheServiceOutOfTheForeground() {
+        host.open();
+        download();
+        download();
+        assertTrue(cachedFile().exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void anHtmlPageOrAnHttpErrorIsAnErrorAndKeepsNoFile() {
         host.open();
+        final List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.example.lagurhomaterbaik.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
         for (TestServer.Reply reply : new TestServer.Reply[] {TestServer.Reply.HTML_PAGE, TestServer.Reply.NOT_FOUND}) {
             server.reply = reply;
             choose(R.string.audio_context_menu_download);
@@ -172,7 +195,45 @@ public class CacheTest {
             assertFalse(reply.name(), item().downloaded);
             assertFalse(reply.name(), cachedFile().exists());
             assertFalse(reply.name(), partFile().exists());
+            Intent error = errors.get(errors.size() - 1);
+            assertEquals(reply.name(), URL, error.getStringExtra(EXTRA + "FILE"));
+            assertFalse(reply.name(), error.getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
         }
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillUnpinsTheItem() {
+        host.open();
+        download();
+        AudioCacheService service = cache();
+        AudioCacheMap map = service.cache;
+        File file = cachedFile();
+        choose(R.string.audio_context_menu_delete_download);
+        service.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(URL));
+    }
+
+    @Test
+    public void aCacheFileThatIsNotCurrentLoadsAgainWhenAskedAgain() throws Exception {
+        host.open();
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setPath("http://a/first.ogg", "/cache/first.ogg");
+        other.save(host.app, "other_cache.dat");
+        loadCache("other_cache.dat");
+        other.setPath("http://a/second.ogg", "/cache/second.ogg");
+        other.save(host.app, "other_cache.dat");
+        loadCache("other_cache.dat");
+        assertTrue(AudioCacheService.getCache("other_cache.dat").isTracked("http://a/second.ogg"));
+    }
+
+    private void loadCache(String fileName) {
+        Intent intent = new Intent("com.example.lagurhomaterbaik.AudioCache.action.LOAD_CACHE", null,
+                host.app, AudioCacheService.class);
+        intent.putExtra(EXTRA + "FILENAME", fileName);
+        host.app.startService(intent);
+        host.settle();
     }
 
     @Test
