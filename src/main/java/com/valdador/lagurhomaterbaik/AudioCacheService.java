@@ -1112,12 +1112,7 @@ public class AudioCacheService extends Service
                     String errorMessage = intent.getStringExtra("com.example.lagurhomaterbaik.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.lagurhomaterbaik.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.example.lagurhomaterbaik.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else
                     {
                         broadcastError();
