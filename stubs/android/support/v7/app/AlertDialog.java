@@ -11,71 +11,45 @@ public final class AlertDialog {
     private AlertDialog() {
     }
 
-    /** The builder's settings, under the field names the app uses. */
-    public static class Params {
-        /** The context. */
-        public final Context a;
-        /** Title. */
-        public CharSequence f;
-        /** Negative button text; the button is shown only when set. */
-        public CharSequence l;
-        /** Negative button listener. */
-        public DialogInterface.OnClickListener n;
-        public CharSequence message;
-        public CharSequence positiveText;
-        public DialogInterface.OnClickListener positiveListener;
-        public View view;
-        public DialogInterface.OnCancelListener onCancelListener;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
 
-        public final Params a;
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            a = new Params(context);
+            builder = new android.app.AlertDialog.Builder(context);
+        }
+
+        public Builder setTitle(int titleId) {
+            builder.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            builder.setMessage(message);
+            return this;
         }
 
         public Builder setView(View view) {
-            a.view = view;
+            builder.setView(view);
             return this;
         }
 
-        /** Positive button labelled with android.R.string.ok. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveText = a.a.getText(android.R.string.ok);
-            a.positiveListener = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** Message. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a.onCancelListener = listener;
+            builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** create. */
-        public android.app.AlertDialog a() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a)
-                    .setTitle(a.f)
-                    .setMessage(a.message)
-                    .setView(a.view)
-                    .setOnCancelListener(a.onCancelListener);
-            if (a.positiveText != null) {
-                builder.setPositiveButton(a.positiveText, a.positiveListener);
-            }
-            if (a.l != null) {
-                builder.setNegativeButton(a.l, a.n);
-            }
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }
