@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class AudioCacheService extends Service
         {
             // The marks are kept in the private preference file "AudioCacheService" under the key
             // "notfound_" followed by the file name.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null)
                 notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
         }
@@ -125,7 +126,7 @@ public class AudioCacheService extends Service
     {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null)
             {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -192,7 +193,7 @@ public class AudioCacheService extends Service
     private void addPendingDownload(String key)
     {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
 
         pendingDownloads.add(key);
     }
@@ -211,7 +212,7 @@ public class AudioCacheService extends Service
         startSaving(key, cache);
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cache != null)
             cache.setProgress(key, progress);
@@ -497,7 +498,7 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // The download notification is hidden on the lock screen, with no badge, lights or
@@ -633,7 +634,7 @@ public class AudioCacheService extends Service
             } else
             if (!action.equals("com.example.lagurhomaterbaik.AudioCache.action.SET_ITEM"))
                 if (action.equals("com.example.lagurhomaterbaik.AudioCache.action.DOWNLOAD"))
-                    download(intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI"), intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI"), intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT"));
                 else
                 if (action.equals("com.example.lagurhomaterbaik.AudioCache.action.DELETE"))
                     deleteFile(intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI"));
@@ -673,13 +674,13 @@ public class AudioCacheService extends Service
                     String toPath = intent.getStringExtra("com.example.lagurhomaterbaik.extra.PATH");
                     if (intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY", false))
                     {
-                        PendingIntent actionToTake = (PendingIntent)intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT");
+                        PendingIntent actionToTake = intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT");
                         if (actionToTake != null)
                             try
                             {
                                 actionToTake.send();
                             }
-                            catch (PendingIntent.CanceledException _ex) { }
+                            catch (PendingIntent.CanceledException e) { }
                     }
                     if (isPending(fromUri))
                     {
@@ -759,7 +760,7 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean flag = true;
+            boolean merged = true;
             if ("com.example.lagurhomaterbaik.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FILENAME");
@@ -768,21 +769,21 @@ public class AudioCacheService extends Service
                     if (intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.MERGE_AND_DELETE", false))
                     {
                         // Merge the loaded map into the current one, then drop the loaded file and its registry entry
-                        flag = false;
+                        merged = false;
                         // The merge only runs when the loaded file is not the current one. Merging
                         // a file into itself would delete the current file's own data.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
                         {
-                            AudioCacheMap cache2 = getCache(fileName);
-                            if (cache2 != null)
+                            AudioCacheMap loadedCache = getCache(fileName);
+                            if (loadedCache != null)
                             {
-                                cache2.mapListener = mapListener;
-                                cache2.statusListener = statusCallback;
+                                loadedCache.mapListener = mapListener;
+                                loadedCache.statusListener = statusCallback;
                                 // The current map's entries are merged into the newly loaded map,
                                 // and that map then becomes the current one.
-                                if (cache2 != cache && cache != null)
-                                    cache2.mergeFrom(cache);
-                                cache = cache2;
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.mergeFrom(cache);
+                                cache = loadedCache;
                                 // The merged map is registered under the current file's name. The
                                 // loaded file's own entry is removed further down, so only one
                                 // name refers to it afterwards.
@@ -806,12 +807,12 @@ public class AudioCacheService extends Service
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
                                     cacheRegistry.remove(fileName);
-                                flag = true;
+                                merged = true;
                             }
                         }
-                        // flag stays false only when nothing was merged. In that case no LOADED
-                        // broadcast is sent and no change is recorded.
-                        if (flag)
+                        // When nothing was merged, no LOADED broadcast is sent and no change is
+                        // recorded.
+                        if (merged)
                         {
                             // Moving lastUpdateTime ahead of lastSaveTime marks the merged map as
                             // unsaved, so a later saveIfChanged writes it out.
@@ -892,11 +893,11 @@ public class AudioCacheService extends Service
                     // Changes made while the save ran are newer than its start, so they stay
                     // unsaved.
                     lastSaveTime = savingStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.example.lagurhomaterbaik.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
                     // Once a save finishes, a queued load is started. This happens the same way on
                     // CANCELLED and ERROR.
@@ -949,27 +950,23 @@ public class AudioCacheService extends Service
         {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.example.lagurhomaterbaik.extra.AUDIO_CACHE_FILENAME");
-            boolean flag;
-            if (fileName != null && fileName.equals(currentFileName))
-                flag = true;
-            else
-                flag = false;
+            boolean isCurrentFile = fileName != null && fileName.equals(currentFileName);
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI");
                 // A progress message counts when it names the current cache file, or when the key
                 // is already tracked in the current map. Any other download is left alone.
-                if (fromUri != null && fromUri.length() > 0 && (flag || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.example.lagurhomaterbaik.extra.TO_PATH");
                     cache.setState(fromUri, CacheItem.State.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.lagurhomaterbaik.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.example.lagurhomaterbaik.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.example.lagurhomaterbaik.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -977,29 +974,25 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (flag || cache.isTracked(fromUri))
+                    if (isCurrentFile || cache.isTracked(fromUri))
                     {
-                        boolean flag1;
                         String toPath = intent.getStringExtra("com.example.lagurhomaterbaik.extra.TO_PATH");
                         cache.setPinned(fromUri, true);
                         cache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY", false))
                         {
-                            PendingIntent actionToTake = (PendingIntent)intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT");
+                            PendingIntent actionToTake = intent.getParcelableExtra("com.example.lagurhomaterbaik.extra.AUTOPLAY_INTENT");
                             if (actionToTake != null)
                                 try
                                 {
                                     actionToTake.send();
                                 }
-                                catch (PendingIntent.CanceledException _ex) { }
+                                catch (PendingIntent.CanceledException e) { }
                         }
                         // This must be decided before the URI is taken out of pendingDownloads.
                         // After the removal, isPending would return false and the count would
                         // never be lowered.
-                        if (flag || isPending(fromUri))
-                            flag1 = true;
-                        else
-                            flag1 = false;
+                        boolean counted = isCurrentFile || isPending(fromUri);
                         // The set is dropped to null once it is empty. isPending and
                         // addPendingDownload both handle null, so no empty set is kept around.
                         if (pendingDownloads != null)
@@ -1013,7 +1006,7 @@ public class AudioCacheService extends Service
                         // queued, were counted in download(). Lowering the count for any other
                         // download would release the foreground state while counted downloads are
                         // still running.
-                        if (flag1)
+                        if (counted)
                         {
                             activeDownloads--;
                             // The counter is clamped at zero. The last finished download saves the
@@ -1029,7 +1022,7 @@ public class AudioCacheService extends Service
                     // A download that names a different cache file is passed to AudioCacheUpdater,
                     // so the result is recorded in that file's map. This runs even when the key is
                     // also tracked in the current map.
-                    if (!flag)
+                    if (!isCurrentFile)
                     {
                         // The download belongs to another cache file: let the updater record it there
                         String toPath = intent.getStringExtra("com.example.lagurhomaterbaik.extra.TO_PATH");
@@ -1037,7 +1030,7 @@ public class AudioCacheService extends Service
                         // which map, key and path to write.
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())
                         {
-                            Intent  updaterIntent = new Intent("com.example.lagurhomaterbaik.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.valdador.lagurhomaterbaik.AudioCacheUpdater.class);
+                            Intent  updaterIntent = new Intent("com.example.lagurhomaterbaik.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The downloader's extras are copied first, then the target file, key
                             // and path are added. The later putExtra calls overwrite any copied
                             // values with the same names.
@@ -1054,7 +1047,7 @@ public class AudioCacheService extends Service
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (flag || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
                 {
                     long progressBytes = intent.getLongExtra("com.example.lagurhomaterbaik.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.example.lagurhomaterbaik.extra.TOTAL_BYTES", 0L);
@@ -1082,10 +1075,10 @@ public class AudioCacheService extends Service
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (flag || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
                 {
                     cache.setState(fromUri, CacheItem.State.CANCELLED);
-                    if (flag || isPending(fromUri))
+                    if (isCurrentFile || isPending(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -1106,7 +1099,7 @@ public class AudioCacheService extends Service
             if ("com.example.lagurhomaterbaik.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.example.lagurhomaterbaik.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (flag || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
                 {
                     cache.setState(fromUri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.lagurhomaterbaik.extra.ERROR_MESSAGE");
@@ -1117,7 +1110,7 @@ public class AudioCacheService extends Service
                     {
                         broadcastError();
                     }
-                    if (flag || isPending(fromUri))
+                    if (isCurrentFile || isPending(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
