@@ -414,9 +414,7 @@ public class AudioCacheService extends Service
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 });
-                deleter.execute(new String[] {
-                    path
-                });
+                deleter.execute(path);
             } else
             {
                 cache.setPinned(key, false);
@@ -797,9 +795,7 @@ public class AudioCacheService extends Service
                                         public final void onResult(boolean result) {
                                         }
                                     });
-                                    fileDeleter.execute(new String[] {
-                                        path
-                                    });
+                                    fileDeleter.execute(path);
                                 }
                                 // The source file is marked as not found so that isMarkedNotFound
                                 // reports it as gone. This happens even when the file has already

@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-            stateView = (TextView) itemView.findViewById(R.id.track_row_state);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            stateView = itemView.findViewById(R.id.track_row_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
