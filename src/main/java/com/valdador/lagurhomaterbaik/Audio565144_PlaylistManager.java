@@ -84,31 +84,19 @@ public class Audio565144_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(context);
-        result =  status== PlaylistStatus.LOADING || status== PlaylistStatus.EXPANDING;
-
-        return result;
+        return status== PlaylistStatus.LOADING || status== PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving as well as loading, because an expansion can end in a save.
-        result =  status== PlaylistStatus.SAVING || status== PlaylistStatus.EXPANDING;
-
-        return result;
+        return status== PlaylistStatus.SAVING || status== PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(context);
-        result =  status== PlaylistStatus.EXPANDING;
-
-        return result;
+        return status== PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -134,12 +122,12 @@ public class Audio565144_PlaylistManager extends IntentService {
         int trackTypesResId;
         String playlistId;
         boolean saveAfterExpansion;
-        long minLoadTimeMillis;
+        long maxAgeMillis;
 
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra(EXTRA_FILENAME);
-            minLoadTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+            maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             Playlist playlist = null;
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -147,7 +135,7 @@ public class Audio565144_PlaylistManager extends IntentService {
                 return;
             }
 
-            playlist = loadPlaylist(fileName, minLoadTimeMillis);
+            playlist = loadPlaylist(fileName, maxAgeMillis);
             // Checked after loading because a CANCEL can arrive while the load is running; any of
             // the three flags counts as cancelled.
             if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -217,16 +205,16 @@ public class Audio565144_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
 
                         if (playlistExpander != null) {
-                            final String[] FILES = resources.getStringArray(filesResId);
-                            final String[] TITLES = resources.getStringArray(titlesResId);
-                            final String[] DESCRIPTIONS = resources.getStringArray(descriptionsResId);
-                            final String[] TRACK_TYPES = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.title = tmpPlaylist.title;
                             playlistExpander.description = tmpPlaylist.description;
                             playlistExpander.subtitle = tmpPlaylist.subtitle;
                             playlistExpander.artwork = tmpPlaylist.artwork;
-                            playlist = playlistExpander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).toPlaylist();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                         else {
                             playlist = null;
@@ -309,14 +297,14 @@ public class Audio565144_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(final String FILENAME, final long MAX_AGE_MILLISECS) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, FILENAME);
+                playlistFile.load(this, fileName);
 
                 if (!playlistFile.isCancelled()) {
                     // A FAILED state without an exception returns null as ERROR_LOADING.
@@ -329,7 +317,7 @@ public class Audio565144_PlaylistManager extends IntentService {
                     // A max age of 0 or less accepts any age. A negative age means the file
                     // timestamp is later than now, and it is treated as stale too. With the
                     // default 86400000, an age of 90000000 is stale and 3600000 is fresh.
-                    if (MAX_AGE_MILLISECS > 0 && (ageInMillisecs < 0 || ageInMillisecs > MAX_AGE_MILLISECS)) {
+                    if (maxAgeMillis > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
@@ -379,11 +367,11 @@ public class Audio565144_PlaylistManager extends IntentService {
         editor.commit();
     }
 
-    private void savePlaylist(final Playlist playlistToSave, final String FILENAME) {
+    private void savePlaylist(final Playlist playlistToSave, final String fileName) {
         // Null or empty input is rejected before the SAVING status is written.
-        if (playlistToSave==null || FILENAME==null || "".equals(FILENAME)) {
+        if (playlistToSave==null || fileName==null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(FILENAME, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -399,7 +387,7 @@ public class Audio565144_PlaylistManager extends IntentService {
                 playlistFile.state = FileState.RUNNING;
 
                 // openFileOutput in MODE_PRIVATE replaces any existing file with this name.
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(FILENAME, MODE_PRIVATE)));
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                 playlistFile.write(dataOutputStream);
 
                 playlistFile.state = FileState.DONE;
@@ -423,7 +411,7 @@ public class Audio565144_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(FILENAME, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -433,12 +421,12 @@ public class Audio565144_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, FILENAME);
+        intent.putExtra(EXTRA_FILENAME, fileName);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String FILENAME, String PLAYLIST_ID) {
+    private void broadcastError(String fileName, String playlistId) {
         // Send local broadcast...
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -448,12 +436,12 @@ public class Audio565144_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
 
         // Extras are added only when present, so receivers must allow either one to be missing.
-        if (FILENAME!=null) {
-            intent.putExtra(EXTRA_FILENAME, FILENAME);
+        if (fileName!=null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
 
-        if (PLAYLIST_ID!=null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST_ID);
+        if (playlistId!=null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         localBroadcastManager.sendBroadcast(intent);
