@@ -145,7 +145,6 @@ public class AudioCacheService extends Service
     {
         if (hasPendingChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
